@@ -36,6 +36,11 @@ public class ContactsActivity extends CommonCopilotActivity implements DialogInt
     	setContentView(R.layout.main);
 		tv = (TextView)findViewById(R.id.textfield);
 		logAllInfo();
+		// Loads the library (performInit is false, so no engine init); the tests run once
+		// onCreate has returned
+		mNative = new NativeApp(this);
+		if (mNative.isLibraryLoaded())
+			myGUIUpdateHandler.sendEmptyMessage(INITIALIZE_COPILOT_APP);
     }
     
     public boolean performInit() {

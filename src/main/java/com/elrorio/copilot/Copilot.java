@@ -117,8 +117,13 @@ public class Copilot extends CommonCopilotActivity implements
 		mView = new NativeRenderer(this);
 
 		setContentView(mView);
-		StartupThread startupThread = new StartupThread(this);
-		startupThread.start();
+		if (OTA_SHARED_LIB_DOWNLOAD) {
+			// checks the update server, then initializes the native app or offers the update
+			fileHandler = new FileUpdateHandler(this);
+		} else {
+			StartupThread startupThread = new StartupThread(this);
+			startupThread.start();
+		}
 
 	}
 
@@ -136,6 +141,8 @@ public class Copilot extends CommonCopilotActivity implements
 
 	private void initializeNativeApp() {
 		mNativeApp = new NativeApp(this);
+		if (mNativeApp.initCalled())
+			myGUIUpdateHandler.sendEmptyMessage(INITIALIZE_COPILOT_APP);
 	}
 
 	private void setHandler() {
@@ -643,8 +650,13 @@ public class Copilot extends CommonCopilotActivity implements
 		}
 		
 		switch (keyCode) {
+		case KeyEvent.KEYCODE_DPAD_UP:
+		case KeyEvent.KEYCODE_DPAD_RIGHT:
+		case KeyEvent.KEYCODE_DPAD_LEFT:
+		case KeyEvent.KEYCODE_DPAD_DOWN:
 		case KeyEvent.KEYCODE_VOLUME_UP:
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
+		case KeyEvent.KEYCODE_DPAD_CENTER:
 		case KeyEvent.KEYCODE_ENTER:
 		case KeyEvent.KEYCODE_MENU:
 			NativeApp.sendEvent(eAlkEventType.KeyRelease, keyCode, 0, 0,

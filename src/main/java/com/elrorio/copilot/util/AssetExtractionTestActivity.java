@@ -14,6 +14,7 @@ public class AssetExtractionTestActivity extends CommonCopilotActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		
+		AssetExtraction.setupUIThread(this);
 		// extractAssets logs its own failures, so the exception is not handled here.
 		try {
 			AssetExtraction.extractAssets(this);

@@ -1,0 +1,86 @@
+package com.elrorio.copilot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.view.Display;
+
+import com.elrorio.copilot.log.ALKFileLog;
+import com.elrorio.copilot.log.ALKLog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class CopilotStartTest extends EngineTestSupport {
+
+	@Test
+	public void startExtractsLoadsAndInitialisesTheEngine() {
+		Copilot copilot = startCopilot(Copilot.class).get();
+
+		assertTrue(new File(sdCopilot(), ".nomedia").exists());
+		assertTrue(new File(sdCopilot(), "save/ek.txt").exists());
+		assertTrue(new File(copilot.getFilesDir(), "libcopilot.so").exists());
+		assertTrue(NativeApp.getNativeApp().initCalled());
+		Display d = copilot.mWindowManager.getDefaultDisplay();
+		assertEquals("init " + d.getWidth() + " " + d.getHeight() + " " + copilot.getFilesDir().getAbsolutePath()
+				+ " " + Environment.getExternalStorageDirectory().getAbsolutePath() + "/copilot", engine().get(0));
+		assertTrue(shadowOf(copilot).getContentView() instanceof NativeRenderer);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		LocationManager lm = (LocationManager) copilot.getSystemService(Context.LOCATION_SERVICE);
+		assertEquals(1, shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+	}
+
+	@Test
+	public void startWithoutSdCardShowsItsDialogWhoseOkCloses() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		Copilot copilot = Robolectric.buildActivity(Copilot.class).setup().get();
+
+		waitFor(() -> ReflectionHelpers.getField(copilot, "CLOSE_DIALOG") != null);
+		AlertDialog d = waitForDialog(text(R.string.SDCardNotAvailable));
+		assertEquals(text(R.string.PleaseInsertSDCard), message(d));
+		click(d, AlertDialog.BUTTON_POSITIVE);
+		assertTrue(copilot.isFinishing());
+		assertFalse(NativeApp.getNativeApp().isLibraryLoaded());
+	}
+
+	@Test
+	public void sdCardSharedWhileRunningShowsItsDialogWhoseOkCloses() {
+		Copilot copilot = startCopilot(Copilot.class).get();
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_SHARED);
+		copilot.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SHARED, Uri.fromFile(Environment.getExternalStorageDirectory())));
+		AlertDialog d = waitForDialog(text(R.string.SDCardNotAvailable));
+		assertEquals(text(R.string.CoPilotCannotWorkWhileInMassStorageMode), message(d));
+		click(d, AlertDialog.BUTTON_POSITIVE);
+		assertTrue(copilot.isFinishing());
+	}
+
+	@Test
+	public void logGoesToAFileWhenTheSdCardHasTheLogFolder() throws Exception {
+		File dir = new File(sdCopilot(), "log/java");
+		dir.mkdirs();
+
+		ALKLog.e("CopilotStartTest", "went wrong", new IllegalStateException("broken"));
+		String log = new String(Files.readAllBytes(new File(dir, ALKFileLog.FILENAME).toPath()));
+		assertTrue(log, log.contains("ERROR CopilotStartTest: went wrong"));
+		assertTrue(log, log.contains("java.lang.IllegalStateException: broken"));
+		assertTrue(log, log.contains("at com.elrorio.copilot.CopilotStartTest.logGoesToAFile"));
+	}
+}
