@@ -49,6 +49,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -335,19 +337,26 @@ public class CopilotJobsTest extends EngineTestSupport {
 		ALKGraphicsTestActivity graphics = startCopilot(ALKGraphicsTestActivity.class).get();
 
 		assertTrue(NativeApp.getNativeApp().initCalled());
-		assertTrue(new java.io.File(graphics.getFilesDir(), "libalkgraphics.so").exists());
+		assertTrue(new File(graphics.getFilesDir(), "libalkgraphics.so").exists());
 		assertTrue(engine().get(0).startsWith("init "));
 	}
 
-	@Test
-	public void alkGraphicsTestActivityWithoutItsLibraryShowsTheMissingFilesDialog() {
+	/** Starts the screen and checks the error box that it ends on, whose OK closes it */
+	private static void assertStartError(String title, String message) {
 		ALKGraphicsTestActivity graphics = Robolectric.buildActivity(ALKGraphicsTestActivity.class).setup().get();
-
 		waitFor(() -> ReflectionHelpers.getField(graphics, "CLOSE_DIALOG") != null);
-		AlertDialog d = waitForDialog(text(R.string.Error));
-		assertEquals(text(R.string.CannotFindCoPilotsFiles), message(d));
+		AlertDialog d = waitForDialog(title);
+		assertEquals(message, message(d));
 		click(d, AlertDialog.BUTTON_POSITIVE);
 		assertTrue(graphics.isFinishing());
+	}
+
+	@Test
+	public void alkGraphicsTestActivityWithoutAWorkingLibraryShowsItsError() throws Exception {
+		assertStartError(text(R.string.Error), text(R.string.CannotFindCoPilotsFiles));
+
+		Files.write(new File(sdCopilot(), "libalkgraphics.so").toPath(), "not a library".getBytes());
+		assertStartError("Invalid Library", text(R.string.InvalidLibraryDesc));
 	}
 
 	@Test
