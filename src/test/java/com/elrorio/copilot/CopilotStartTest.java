@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.location.LocationManager;
 import android.os.Environment;
@@ -20,11 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,5 +85,15 @@ public class CopilotStartTest extends EngineTestSupport {
 		assertTrue(log, log.contains("ERROR CopilotStartTest: went wrong"));
 		assertTrue(log, log.contains("java.lang.IllegalStateException: broken"));
 		assertTrue(log, log.contains("at com.elrorio.copilot.CopilotStartTest.logGoesToAFile"));
+	}
+
+	@Test
+	public void resourcesKeepTheIdsOfTheCommittedR() throws Exception {
+		Resources res = RuntimeEnvironment.getApplication().getResources();
+		for (Class<?> type : R.class.getClasses()) {
+			for (Field id : type.getFields()) {
+				assertEquals(id.getName(), id.getInt(null), res.getIdentifier(id.getName(), type.getSimpleName(), "com.elrorio.copilot"));
+			}
+		}
 	}
 }
