@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -23,7 +21,7 @@ import java.util.Arrays;
 public class ContactsActivityTest extends EngineTestSupport {
 
 	/** The device's contacts store (the old Contacts API's phones and contact_methods) */
-	public static class ContactsProvider extends ContentProvider {
+	public static class ContactsProvider extends QueryOnlyProvider {
 		static boolean unavailable = false;
 		private SQLiteDatabase db;
 
@@ -40,22 +38,6 @@ public class ContactsActivityTest extends EngineTestSupport {
 
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
 			return unavailable ? null : db.query(uri.getPathSegments().get(0), projection, selection, args, null, null, sort);
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 

@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.KeyguardManager;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -221,32 +219,12 @@ public class CopilotJobsTest extends EngineTestSupport {
 	}
 
 	/** The device's media store, holding two pictures */
-	public static class MediaStoreProvider extends ContentProvider {
-		public boolean onCreate() {
-			return true;
-		}
-
+	public static class MediaStoreProvider extends QueryOnlyProvider {
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
 			MatrixCursor c = new MatrixCursor(projection);
 			c.addRow(new Object[] {"/sdcard/Pictures/map.png", "image/png"});
 			c.addRow(new Object[] {"/sdcard/DCIM/Camera/IMG_1.jpg", "image/jpeg"});
 			return c;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -73,6 +76,29 @@ public abstract class EngineTestSupport {
 	public void restoreErr() {
 		System.setErr(err);
 		Copilot.OTA_SHARED_LIB_DOWNLOAD = false;
+	}
+
+	/** A device's content store that answers queries only */
+	public abstract static class QueryOnlyProvider extends ContentProvider {
+		public boolean onCreate() {
+			return true;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	/** The lines that the engine has written so far (Robolectric writes to System.err too) */
