@@ -49,7 +49,7 @@ public class ContactsActivityTest extends EngineTestSupport {
 		Robolectric.setupContentProvider(ContactsProvider.class, "contacts");
 		copyEngineToSdCard("libcopilot.so");
 		activity = Robolectric.buildActivity(ContactsActivity.class).setup().get();
-		waitFor(() -> true);
+		idle();
 	}
 
 	@Test

@@ -121,7 +121,7 @@ public class CopilotJobsTest extends EngineTestSupport {
 		shadowOf(lm).simulateLocation(fix);
 		fix.setSpeed(90);
 		shadowOf(lm).simulateLocation(fix);
-		waitFor(() -> true);
+		idle();
 		assertEquals(Arrays.asList("updateLocation -83.250000 42.500000 180.000000 12.500000 270.000000 4.000000 1234567 2"),
 				engine());
 
@@ -187,7 +187,7 @@ public class CopilotJobsTest extends EngineTestSupport {
 		SurfaceHolder holder = renderer.getHolder();
 		// the first surface shows the splash screen while CoPilot loads
 		renderer.surfaceCreated(holder);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(shadowOf(copilot).getContentView() instanceof CoPilot_Splash_View);
 		waitFor(() -> ReflectionHelpers.getField(copilot, "splashView") == null);
 		assertTrue(shadowOf(copilot).getContentView() instanceof NativeRenderer);
@@ -322,10 +322,7 @@ public class CopilotJobsTest extends EngineTestSupport {
 	private static void assertStartError(String title, String message) {
 		ALKGraphicsTestActivity graphics = Robolectric.buildActivity(ALKGraphicsTestActivity.class).setup().get();
 		waitFor(() -> ReflectionHelpers.getField(graphics, "CLOSE_DIALOG") != null);
-		AlertDialog d = waitForDialog(title);
-		assertEquals(message, message(d));
-		click(d, AlertDialog.BUTTON_POSITIVE);
-		assertTrue(graphics.isFinishing());
+		assertErrorBoxCloses(graphics, title, message);
 	}
 
 	@Test
@@ -348,7 +345,7 @@ public class CopilotJobsTest extends EngineTestSupport {
 			copilot.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, b[0])
 					.putExtra(BatteryManager.EXTRA_STATUS, b[1]));
 		}
-		waitFor(() -> true);
+		idle();
 		assertEquals(Arrays.asList("setPowerLevel 0", "setPowerLevel 1", "setPowerLevel 2", "setPowerLevel 2",
 				"setPowerLevel 0"), engine());
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -56,10 +55,7 @@ public class CopilotStartTest extends EngineTestSupport {
 		Copilot copilot = Robolectric.buildActivity(Copilot.class).setup().get();
 
 		waitFor(() -> ReflectionHelpers.getField(copilot, "CLOSE_DIALOG") != null);
-		AlertDialog d = waitForDialog(text(R.string.SDCardNotAvailable));
-		assertEquals(text(R.string.PleaseInsertSDCard), message(d));
-		click(d, AlertDialog.BUTTON_POSITIVE);
-		assertTrue(copilot.isFinishing());
+		assertErrorBoxCloses(copilot, text(R.string.SDCardNotAvailable), text(R.string.PleaseInsertSDCard));
 		assertFalse(NativeApp.getNativeApp().isLibraryLoaded());
 	}
 
@@ -69,10 +65,7 @@ public class CopilotStartTest extends EngineTestSupport {
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_SHARED);
 		copilot.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SHARED, Uri.fromFile(Environment.getExternalStorageDirectory())));
-		AlertDialog d = waitForDialog(text(R.string.SDCardNotAvailable));
-		assertEquals(text(R.string.CoPilotCannotWorkWhileInMassStorageMode), message(d));
-		click(d, AlertDialog.BUTTON_POSITIVE);
-		assertTrue(copilot.isFinishing());
+		assertErrorBoxCloses(copilot, text(R.string.SDCardNotAvailable), text(R.string.CoPilotCannotWorkWhileInMassStorageMode));
 	}
 
 	@Test

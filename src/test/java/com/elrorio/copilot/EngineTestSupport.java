@@ -1,8 +1,10 @@
 package com.elrorio.copilot;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -117,13 +119,18 @@ public abstract class EngineTestSupport {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
 		}
+		idle();
+	}
+
+	/** Runs what is due on the GUI thread */
+	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -159,10 +166,18 @@ public abstract class EngineTestSupport {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
+	/** Waits for the error box with the given title, checks its message and that its OK closes the screen */
+	protected static void assertErrorBoxCloses(Activity screen, CharSequence title, String message) {
+		AlertDialog d = waitForDialog(title);
+		assertEquals(message, message(d));
+		click(d, AlertDialog.BUTTON_POSITIVE);
+		assertTrue(screen.isFinishing());
+	}
+
 	/** Taps a button of the dialog */
 	protected static void click(AlertDialog dialog, int which) {
 		dialog.getButton(which).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	protected static String message(AlertDialog dialog) {

@@ -36,12 +36,7 @@ public class CopilotURIHandlerActivityTest extends EngineTestSupport {
 
 	/** Opens the link and checks the error box that it shows, whose OK closes the screen */
 	private static void assertError(String uri, int title, String message) {
-		Activity screen = Robolectric.buildActivity(CopilotURIHandlerActivity.class, link(uri)).setup().get();
-		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(text(title), String.valueOf(shadowOf(d).getTitle()));
-		assertEquals(message, message(d));
-		click(d, AlertDialog.BUTTON_POSITIVE);
-		assertTrue(screen.isFinishing());
+		assertErrorBoxCloses(Robolectric.buildActivity(CopilotURIHandlerActivity.class, link(uri)).setup().get(), text(title), message);
 	}
 
 	@Test
