@@ -98,7 +98,7 @@ public class CopilotJobsTest extends EngineTestSupport {
 		copilot.onTrackballEvent(motion(MotionEvent.ACTION_UP, 0, 0));
 
 		assertEquals(Arrays.asList("sendEvent 6 0 10 20 false", "sendEvent 4 0 11 21 false", "sendEvent 7 0 12 22 false",
-				event(1, 19), event(2, 19), event(1, 23), event(2, 23), event(1, 25), event(2, 25),
+				event(1, 19), event(1, 23), event(1, 25), event(2, 25),
 				event(1, 66), event(2, 66), event(1, 82), event(2, 82), event(1, 4), event(2, 4),
 				event(3, 67), event(8, 27), event(3, 'a'), event(3, 'A'),
 				event(1, 22), event(1, 22), event(1, 20), event(1, 66), event(2, 66)), engine());
