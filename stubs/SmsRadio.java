@@ -49,9 +49,7 @@ public class SmsRadio {
 			ArrayList<String> parts, ArrayList<PendingIntent> sentIntents,
 			ArrayList<PendingIntent> deliveryIntents) throws PendingIntent.CanceledException {
 		for (int i = 0; i < parts.size(); i++) {
-			synchronized (sent) {
-				sent.add(destinationAddress + ": " + parts.get(i));
-			}
+			sent.add(destinationAddress + ": " + parts.get(i));
 			if (sentIntents != null && sentIntents.get(i) != null) {
 				sentIntents.get(i).send(result);
 			}

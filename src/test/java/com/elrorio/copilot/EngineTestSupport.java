@@ -77,7 +77,6 @@ public abstract class EngineTestSupport {
 	@After
 	public void restoreErr() {
 		System.setErr(err);
-		Copilot.OTA_SHARED_LIB_DOWNLOAD = false;
 	}
 
 	/** A device's content store that answers queries only */

@@ -7,9 +7,6 @@ public class IntegerStringPair {
 	public int i;
 	public String s;
 
-	public IntegerStringPair() {
-	}
-
 	public String toString() {
 		return i + ": " + s;
 	}
