@@ -195,18 +195,20 @@ public class ContactsActivity extends CommonCopilotActivity implements DialogInt
 					tv.invalidate();
 				}
 				//try getting the addresses
-				addresses = testGetContactAddresses(mNative,jPids[0]);
-				Log.v(LOG,"testGetContactAddresses returned");
-				sb=new StringBuilder();
-				sb.append(tv.getText()).append('\n');
-				sb.append("Addresses for pid "+jPids[0]+": ");
-				if(addresses==null){
-					sb.append("null");
-				}else{
-					sb.append(Arrays.toString(addresses));
+				if(jPids.length > 0){
+					addresses = testGetContactAddresses(mNative,jPids[0]);
+					Log.v(LOG,"testGetContactAddresses returned");
+					sb=new StringBuilder();
+					sb.append(tv.getText()).append('\n');
+					sb.append("Addresses for pid "+jPids[0]+": ");
+					if(addresses==null){
+						sb.append("null");
+					}else{
+						sb.append(Arrays.toString(addresses));
+					}
+					tv.setText(sb.toString());
+					tv.invalidate();
 				}
-				tv.setText(sb.toString());
-				tv.invalidate();
 			}
 		}
     }

@@ -11,6 +11,7 @@ import com.elrorio.copilot.log.ALKLog;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
@@ -39,7 +40,7 @@ public class FileUpdateHandler {
 	public static final String 	SIZE_FILE 			= "size.txt";
 	public static final String 	APK_NAME 			= "CopilotDevel.apk";
 	public static final String 	DESCRIPTOR_FILE 	= "DescriptorFile.txt";
-	private static final String UPDATE_URL 			= "http://update.example/";
+	private static final String UPDATE_URL 			= "https://update.example/";
 	
 	//Class vars
 	private static CommonCopilotActivity activity 	= null;
@@ -140,10 +141,14 @@ public class FileUpdateHandler {
 			is 	= http.getInputStream(); 
 			
 			BufferedInputStream bis = new BufferedInputStream(is);
-			byte[] buffer = new byte[http.getContentLength()]; 
-			bis.read(buffer);
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			byte[] data = new byte[BUFFER_SIZE];
+			int currentSize;
+			while ((currentSize = bis.read(data)) >= 0) {
+				buffer.write(data, 0, currentSize);
+			}
 			
-			DescriptorFile = new String(buffer);
+			DescriptorFile = new String(buffer.toByteArray());
 		}catch(IOException e){
 			ALKLog.e(SFH,"Error occured while downloading descriptor file: " + e.getMessage(),e);
 			return false;
@@ -647,6 +652,16 @@ public class FileUpdateHandler {
 			                
 							} catch (IOException ex) {
 								ALKLog.e(SFH,"Error writing support files to device: " + ex.getMessage(),ex);
+								try {
+									if(dest != null){
+										dest.close();
+									}
+									if(zis != null){
+										zis.close();
+									}
+								} catch (IOException e) {
+									ALKLog.e(SFH,"Error closing support file streams: " + e.getMessage(),e);
+								}
 								return false;
 							}
 					}
@@ -659,8 +674,11 @@ public class FileUpdateHandler {
 			if(getServerVersion() != -1){
 				OutputStreamWriter oswVer = new OutputStreamWriter(activity.openFileOutput(LIB_VERSION_FILE, Context.MODE_PRIVATE));
 				String ver = String.valueOf(getServerVersion());
-				oswVer.write(ver);
-				oswVer.close();
+				try {
+					oswVer.write(ver);
+				} finally {
+					oswVer.close();
+				}
 			}
 		}catch(Exception e){
 			ALKLog.e("ERROR","Error occured while writing version to device: " + e.getMessage());
@@ -673,8 +691,11 @@ public class FileUpdateHandler {
 			
 			if(!Size.equals("") && getServerTotalSize() > 0){
 				OutputStreamWriter oswSize = new OutputStreamWriter(activity.openFileOutput(SIZE_FILE, Context.MODE_PRIVATE));
-				oswSize.write(Size);
-				oswSize.close();	
+				try {
+					oswSize.write(Size);
+				} finally {
+					oswSize.close();
+				}
 			}
 		}catch(Exception e){
 			ALKLog.e("ERROR","Error occured while writing size to device: " + e.getMessage());

@@ -44,7 +44,7 @@ public class NativeApp {
     private static NativeApp mNativeApp = null;
 
     // Set to true when playSound is completed in separate thread
-    public static boolean donePlaying = false;
+    public static volatile boolean donePlaying = false;
 
     public static native int exitApp();
 
@@ -70,7 +70,11 @@ public class NativeApp {
         ALKLog.i(JNI, "NativeApp loading thread started");
 
         if (Copilot.OTA_SHARED_LIB_DOWNLOAD) {
-            isLoaded = loadSharedLibrary(activity);
+            try {
+                isLoaded = loadSharedLibrary(activity);
+            } catch (UnsatisfiedLinkError ule) {
+                createErrorMessage("Invalid Library", activity.getResources().getText(R.string.InvalidLibraryDesc));
+            }
         } else {
             copySharedLibrary(activity);
         }
@@ -165,20 +169,23 @@ public class NativeApp {
 
                             Handler updateHandler = c.getHandler();
 
-                            while (((readz = is.read(bytes)) >= 0)) {
-                                bos.write(bytes, 0, readz);
-                                count += readz;
-                                long now = System.currentTimeMillis();
-                                if (now - lastUpdate > 200) {
-                                    int percent = (int) (count / total * 1000.0d);
-                                    updateHandler.obtainMessage(2, percent, 0).sendToTarget();
-                                    lastUpdate = now;
+                            try {
+                                while (((readz = is.read(bytes)) >= 0)) {
+                                    bos.write(bytes, 0, readz);
+                                    count += readz;
+                                    long now = System.currentTimeMillis();
+                                    if (now - lastUpdate > 200) {
+                                        int percent = (int) (count / total * 1000.0d);
+                                        updateHandler.obtainMessage(2, percent, 0).sendToTarget();
+                                        lastUpdate = now;
+                                    }
                                 }
-                            }
 
-                            bos.flush();
-                            bos.close();
-                            is.close();
+                                bos.flush();
+                            } finally {
+                                bos.close();
+                                is.close();
+                            }
 
                             // give the copy the same timestamp as the source file
                             outputFile.setLastModified(inputFile.lastModified());
@@ -411,7 +418,7 @@ public class NativeApp {
 
         String path = null;
         Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        Cursor cursor = activity.managedQuery(uri, proj, // Which columns to return
+        Cursor cursor = activity.getContentResolver().query(uri, proj, // Which columns to return
                     null, // WHERE clause; which rows to return (all rows)
                     null, // WHERE clause selection arguments (none)
                     null); // Order-by clause
@@ -425,7 +432,7 @@ public class NativeApp {
 
                 do {
 
-                    if (cursor.getString(mime_index).equals("image/jpeg")) {
+                    if ("image/jpeg".equals(cursor.getString(mime_index))) {
 
                         String fullPath = cursor.getString(column_index);
                         path = fullPath.substring(0, fullPath.lastIndexOf("/") + 1);
@@ -453,6 +460,8 @@ public class NativeApp {
             mp.prepare();
         } catch (IOException ex) {
             ALKLog.e(JNI, "IOException trying to play sound: ", ex);
+            mp.release();
+            return;
         }
 
         mp.start();

@@ -103,6 +103,7 @@ public class NativeRenderer extends SurfaceView implements
             }
             catch (InterruptedException e) {
             }
+            NativeRenderer.synchronous = false;
         }
         ALKLog.v(NativeRenderer.LOG, "setOrientationSynchronous finish");
     }

@@ -32,7 +32,7 @@ public class ContactsActivityTest extends EngineTestSupport {
 			db.execSQL("INSERT INTO contact_methods VALUES (1, 'John Smith', 2, 1, '1 Main St'), (1, 'John Smith', 2, 2, '2 Office Rd'),"
 					+ " (3, 'anna bell', 2, 1, '3 Elm St'), (4, NULL, 2, 3, '4 Dock St'), (3, 'anna bell', 1, 1, 'anna@example.com')");
 			db.execSQL("INSERT INTO phones VALUES (1, 'John Smith', 2, '555-0101'), (2, 'Marjorie Blake', 2, '555-0102'),"
-					+ " (3, 'anna bell', 1, '555-0103')");
+					+ " (3, 'anna bell', 1, '555-0103'), (2, 'Marjorie Blake', 2, '555-0104')");
 			return true;
 		}
 
@@ -67,13 +67,21 @@ public class ContactsActivityTest extends EngineTestSupport {
 		assertEquals(Arrays.asList("testGetContactIds ", "testGetContactIds J", "testGetContactNames 1 2", "testGetContactIds jo",
 				"testGetContactNames 1 2", "testGetContactAddressTypes 1", "testGetContactAddressTypes 2",
 				"testGetContactAddresses 1"), engine());
+
+		// no contacts: no search finds one, and there is no first one to ask for addresses
+		ContactsProvider.unavailable = true;
+		ContactsActivity none = Robolectric.buildActivity(ContactsActivity.class).setup().get();
+		idle();
+		text = ((TextView) none.findViewById(R.id.textfield)).getText().toString();
+		assertTrue(text, text.endsWith("\nSearching for jo returned []\nSearching for pids returned []"));
 	}
 
 	@Test
 	public void contactRules() {
 		NativeApp na = NativeApp.getNativeApp();
 
-		// postal and phone gives 3, a missing name a placeholder, and the sort is case-sensitive
+		// postal and phone gives 3, two mobile numbers are one phone, a missing name gets a
+		// placeholder, and the sort is case-sensitive
 		assertEquals("[4 1 (Unknown name for #4) type: 1, 1 3 John Smith type: 3, 2 2 Marjorie Blake type: 2, "
 				+ "3 1 anna bell type: 1]", Arrays.toString(na.getAllContacts()));
 		// home only: the e-mail address is not postal

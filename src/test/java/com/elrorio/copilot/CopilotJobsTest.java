@@ -20,6 +20,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.location.LocationProvider;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -283,6 +285,12 @@ public class CopilotJobsTest extends EngineTestSupport {
 			Thread.sleep(20);
 		}
 		assertTrue(played[0]);
+		// a sound that cannot be read is not played, and its player is released
+		MediaPlayer[] player = new MediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = mp);
+		ShadowMediaPlayer.addException(DataSource.toDataSource("/sdcard/copilot/missing.wav"), new IOException("missing"));
+		na.playSound("/sdcard/copilot/missing.wav", true);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player[0]).getState());
 
 		assertEquals("1.0", na.getAPKVersion());
 		na.setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, false);

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,9 +20,14 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 
 import stubs.UpdateServer;
 
@@ -34,24 +37,30 @@ public class FileUpdateHandlerTest extends EngineTestSupport {
 
 	private File served;
 	private File filesDir;
-	private HttpServer server;
+	private ServerSocket server;
+	private SSLSocketFactory deviceDefault;
 
 	@Before
 	public void serveUpdates() throws Exception {
 		served = Files.createTempDirectory("update").toFile();
-		server = UpdateServer.start(served, 0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		// the device trusts the stand-in's certificate as it trusts the real server's
+		deviceDefault = HttpsURLConnection.getDefaultSSLSocketFactory();
+		SSLContext tls = UpdateServer.tls(new File(served.getParentFile(), "update-server.p12"));
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+		server = UpdateServer.start(served, 0, tls);
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(server.getLocalPort()));
 		Copilot.OTA_SHARED_LIB_DOWNLOAD = true;
 		filesDir = RuntimeEnvironment.getApplication().getFilesDir();
 		ShadowStatFs.registerStats(filesDir, 100000, 100000, 100000);
 	}
 
 	@After
-	public void stopServing() {
-		server.stop(0);
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+	public void stopServing() throws Exception {
+		server.close();
+		HttpsURLConnection.setDefaultSSLSocketFactory(deviceDefault);
+		System.clearProperty("https.proxyHost");
+		System.clearProperty("https.proxyPort");
 	}
 
 	private void serveDescriptor(int version) throws Exception {
@@ -120,8 +129,8 @@ public class FileUpdateHandlerTest extends EngineTestSupport {
 		assertTrue(handler.downloadAPKFile());
 		assertEquals("apk", new String(Files.readAllBytes(new File(sdCopilot(), FileUpdateHandler.APK_NAME).toPath())));
 
-		// no descriptor on the server
-		new File(served, FileUpdateHandler.DESCRIPTOR_FILE).delete();
+		// a server whose certificate the device does not trust gives no descriptor
+		HttpsURLConnection.setDefaultSSLSocketFactory(deviceDefault);
 		Robolectric.buildActivity(Copilot.class).setup();
 		assertEquals("Could not download Descriptor File.", message(waitForDialog("Download faild")));
 	}

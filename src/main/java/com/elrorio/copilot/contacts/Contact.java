@@ -89,7 +89,7 @@ public class Contact {
     	Hashtable<Integer,Contact> ht = new Hashtable<Integer,Contact>();
         Uri webpages = Contacts.ContactMethods.CONTENT_URI;
         //See if any of these person IDs have a mailing address
-        Cursor c = activity.managedQuery(webpages, new String[]{"person", "name" }, "kind = " + Integer.toString(Contacts.KIND_POSTAL) + " AND data IS NOT NULL", null, "person");
+        Cursor c = activity.getContentResolver().query(webpages, new String[]{"person", "name" }, "kind = " + Integer.toString(Contacts.KIND_POSTAL) + " AND data IS NOT NULL", null, "person");
         if (c != null)
         {
             int limit = c.getCount();
@@ -110,7 +110,7 @@ public class Contact {
             c.close();
         }
         Uri phones = Contacts.Phones.CONTENT_URI;
-        c = activity.managedQuery(phones, new String[]{ Contacts.Phones.PERSON_ID, Contacts.Phones.NAME }, Contacts.PhonesColumns.TYPE + " = " + Integer.toString(Contacts.PhonesColumns.TYPE_MOBILE) + 
+        c = activity.getContentResolver().query(phones, new String[]{ Contacts.Phones.PERSON_ID, Contacts.Phones.NAME }, Contacts.PhonesColumns.TYPE + " = " + Integer.toString(Contacts.PhonesColumns.TYPE_MOBILE) + 
         					" AND " + Contacts.PhonesColumns.NUMBER + " IS NOT NULL", null, Contacts.Phones.PERSON_ID);
         if (c != null)
         {
@@ -128,9 +128,9 @@ public class Contact {
             	Contact ct = ht.get(id);
             	if (ct != null)
             	{
-            		// A contact already found by the postal query becomes POSTAL + PHONE, e.g. 1 +
-            		// 2 = 3.
-            		ct.type += PHONE;
+            		// A contact already found by the postal query becomes POSTAL | PHONE, e.g. 1 |
+            		// 2 = 3, however many mobile numbers it has.
+            		ct.type |= PHONE;
             	} else {
             		ht.put(id, new Contact(id, fullname, PHONE));
             	}
@@ -170,7 +170,7 @@ public class Contact {
     	ALKLog.d(LOG,"getAddressTypes passed " + id);
     	int ret = 0;
         Uri people = Contacts.ContactMethods.CONTENT_URI;
-        Cursor c = activity.managedQuery(people, 
+        Cursor c = activity.getContentResolver().query(people, 
         		new String[]{ Contacts.ContactMethodsColumns.TYPE }, 
 				Contacts.ContactMethodsColumns.KIND + " = " + Integer.toString(Contacts.KIND_POSTAL) + 
 				" AND " +  Contacts.ContactMethods.PERSON_ID + " = ? ",
@@ -205,7 +205,7 @@ public class Contact {
     	// gets an empty array.
     	IntegerStringPair[] ret = null;
         Uri people = Contacts.ContactMethods.CONTENT_URI;
-        Cursor c = activity.managedQuery(people, 
+        Cursor c = activity.getContentResolver().query(people, 
         		new String[]{ Contacts.ContactMethods.DATA, Contacts.ContactMethods.TYPE }, 
 				Contacts.ContactMethods.KIND + " = " + Integer.toString(Contacts.KIND_POSTAL) + 
 				" AND " +  Contacts.ContactMethods.PERSON_ID + " = ? ",
@@ -243,7 +243,7 @@ public class Contact {
     {
     	String ret = null;
     	Uri phones = Contacts.Phones.CONTENT_URI;
-        Cursor c = activity.managedQuery(phones, 
+        Cursor c = activity.getContentResolver().query(phones, 
         		new String[]{ Contacts.PhonesColumns.NUMBER }, 
 				Contacts.PhonesColumns.TYPE + " = " + Integer.toString(Contacts.PhonesColumns.TYPE_MOBILE) + 
 				" AND " +  Contacts.Phones.PERSON_ID + " = ?",

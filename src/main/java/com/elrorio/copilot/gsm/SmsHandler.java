@@ -99,9 +99,10 @@ public class SmsHandler {
 				sentArray[i] = false;
 				Intent intent = new Intent( context, SmsBroadcastReceiver.class );
 				intent.putExtra( MESSAGE_ID, msgIdArray[i] );
-				// Each part carries its own id, so the receiver can record a result per part.
+				// Each part carries its own id, also as its request code, so that no pending intent
+				// of another part or send is reused and the receiver can record a result per part.
 				PendingIntent pi = PendingIntent.getBroadcast(
-						context, i, intent, PendingIntent.FLAG_ONE_SHOT );
+						context, msgIdArray[i], intent, PendingIntent.FLAG_ONE_SHOT );
 				sentIntentList.add( pi );
 				// Ids are registered before sending, so the receiver can find the waiter for every
 				// part.
@@ -207,23 +208,24 @@ public class SmsHandler {
 			}
 			int id = bundle.getInt( MESSAGE_ID );
 			SmsHandler handler = getHandler( context );
-			// Hold the requests lock so that a request cannot be cleaned up
-			// between looking it up and storing its result; otherwise the
-			// result would stay in the results table forever.
-			synchronized( handler.requests ) {
-				Object waiter = handler.requests.get( id );
-				if( waiter == null ) {
-					Log.w( LOG, "message id "+id+" was handled too slowly" );
-				}
-				else {
-					synchronized( waiter ) {
-						// The result is stored under the waiter's lock before notifyAll, so the
-						// woken sender sees it.
+			Object waiter = handler.requests.get( id );
+			if( waiter == null ) {
+				Log.w( LOG, "message id "+id+" was handled too slowly" );
+			}
+			else {
+				// The sender cleans up under the waiter's lock too, and takes the requests lock
+				// only inside it. A request still there is not yet cleaned up, so its result
+				// is read or removed; one already cleaned up stores none, which would stay in
+				// the results table forever.
+				synchronized( waiter ) {
+					// The result is stored under the waiter's lock before notifyAll, so the
+					// woken sender sees it.
+					if( handler.requests.containsKey( id ) ) {
 						handler.results.put( id, success );
-						waiter.notifyAll();
 					}
-					Log.v( LOG, "Success! We notified for message "+id );
+					waiter.notifyAll();
 				}
+				Log.v( LOG, "Success! We notified for message "+id );
 			}
 		}
 	}

@@ -272,6 +272,7 @@ public class AssetExtraction {
 				while((read = bis.read(buffer)) != -1) {
 				   bos.write(buffer,0,read);
 				}
+				bis.close();
 			}
 		} catch (IOException ex) {
 			ALKLog.e(TAG,"IOException on file "+fn);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Intent;
 import android.widget.Button;
 
 import com.elrorio.copilot.Copilot;
@@ -64,7 +66,14 @@ public class SmsTest extends EngineTestSupport {
 
 	@Test
 	public void sendRules() throws Exception {
-		SmsHandler handler = SmsHandler.getHandler(Robolectric.buildActivity(SMSTestActivity.class).setup().get());
+		SMSTestActivity screen = Robolectric.buildActivity(SMSTestActivity.class).setup().get();
+		SmsHandler handler = SmsHandler.getHandler(screen);
+
+		// the sent intent of an earlier send's part is still pending: the new send gets its own reports
+		PendingIntent.getBroadcast(screen, 0, new Intent(screen, SmsHandler.SmsBroadcastReceiver.class)
+				.putExtra("message_id", 99), PendingIntent.FLAG_ONE_SHOT);
+		assertTrue(send(() -> handler.sendMessage(new String[] {"555-0001"}, "text")));
+		SmsRadio.sent.clear();
 
 		// a failed part fails the send and skips the other recipients
 		SmsRadio.result = Activity.RESULT_CANCELED;
