@@ -39,13 +39,17 @@ public class FileUpdateHandlerTest extends EngineTestSupport {
 	private File filesDir;
 	private ServerSocket server;
 	private SSLSocketFactory deviceDefault;
+	/** The stand-in's key, made once */
+	private static SSLContext tls;
 
 	@Before
 	public void serveUpdates() throws Exception {
 		served = Files.createTempDirectory("update").toFile();
 		// the device trusts the stand-in's certificate as it trusts the real server's
 		deviceDefault = HttpsURLConnection.getDefaultSSLSocketFactory();
-		SSLContext tls = UpdateServer.tls(new File(served.getParentFile(), "update-server.p12"));
+		if (tls == null) {
+			tls = UpdateServer.tls(new File(served.getPath() + ".p12"));
+		}
 		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
 		server = UpdateServer.start(served, 0, tls);
 		System.setProperty("https.proxyHost", "127.0.0.1");
