@@ -48,9 +48,9 @@ public class Copilot extends CommonCopilotActivity implements
 
 	private AlertDialog.Builder builder = null;
 
-	private AlertDialog UPDATE_DIALOG = null;
-	private AlertDialog CLOSE_DIALOG = null;
-	private AlertDialog GPS_OFF_DIALOG = null;
+	private AlertDialog updateDialog = null;
+	private AlertDialog closeDialog = null;
+	private AlertDialog gpsOffDialog = null;
 
 	private FileUpdateHandler fileHandler;
 
@@ -185,7 +185,7 @@ public class Copilot extends CommonCopilotActivity implements
 						mProgressDialog.hide();
 						
 					builder = new AlertDialog.Builder(Copilot.this);
-					CLOSE_DIALOG = builder.create();
+					closeDialog = builder.create();
 					/**
 					 * If the msg is being used to pass in a custom title or
 					 * custom message
@@ -194,10 +194,10 @@ public class Copilot extends CommonCopilotActivity implements
 						CharSequence[] csa = (CharSequence[]) message.obj;
 
 						if (csa.length >= 1) {
-							CLOSE_DIALOG.setTitle(csa[0]);
+							closeDialog.setTitle(csa[0]);
 
 							if (csa.length >= 2) {
-								CLOSE_DIALOG.setMessage(csa[1]);
+								closeDialog.setMessage(csa[1]);
 							}
 						}
 					}
@@ -206,21 +206,21 @@ public class Copilot extends CommonCopilotActivity implements
 					 */
 					else {
 
-						CLOSE_DIALOG.setTitle(R.string.Error);
-						CLOSE_DIALOG.setMessage(Copilot.this.getResources()
+						closeDialog.setTitle(R.string.Error);
+						closeDialog.setMessage(Copilot.this.getResources()
 								.getText(
 										R.string.AnErrorOccurredAttemptingToStartCoPilot));
 					}
-					CLOSE_DIALOG.setButton(Copilot.this.getResources()
+					closeDialog.setButton(Copilot.this.getResources()
 							.getText(R.string.OK), Copilot.this);
-					CLOSE_DIALOG.setCancelable(false);
-					CLOSE_DIALOG.setCanceledOnTouchOutside(false);
-					CLOSE_DIALOG.show();
+					closeDialog.setCancelable(false);
+					closeDialog.setCanceledOnTouchOutside(false);
+					closeDialog.show();
 					break;
 				}
 				case 4: { // display optional update message box
 					builder = new AlertDialog.Builder(Copilot.this);
-					UPDATE_DIALOG = builder.create();
+					updateDialog = builder.create();
 					/**
 					 * If the msg is being used to pass in a custom title or
 					 * custom message
@@ -229,24 +229,24 @@ public class Copilot extends CommonCopilotActivity implements
 						CharSequence[] csa = (CharSequence[]) message.obj;
 
 						if (csa.length >= 1) {
-							UPDATE_DIALOG.setTitle(csa[0]);
+							updateDialog.setTitle(csa[0]);
 
 							if (csa.length >= 2) {
-								UPDATE_DIALOG.setMessage(csa[1]);
+								updateDialog.setMessage(csa[1]);
 							}
 						}
 					} else// Otherwise use the default Title and Message
 					{
-						UPDATE_DIALOG.setTitle("Default Title");
-						UPDATE_DIALOG.setMessage("Default Message");
+						updateDialog.setTitle("Default Title");
+						updateDialog.setMessage("Default Message");
 					}
-					UPDATE_DIALOG.setButton(Copilot.this.getResources()
+					updateDialog.setButton(Copilot.this.getResources()
 							.getText(R.string.OK), Copilot.this);
-					UPDATE_DIALOG.setButton2(Copilot.this.getResources()
+					updateDialog.setButton2(Copilot.this.getResources()
 							.getText(R.string.Cancel), Copilot.this);
-					UPDATE_DIALOG.setCancelable(false);
-					UPDATE_DIALOG.setCanceledOnTouchOutside(false);
-					UPDATE_DIALOG.show();
+					updateDialog.setCancelable(false);
+					updateDialog.setCanceledOnTouchOutside(false);
+					updateDialog.show();
 					break;
 				}
 				case 6: { // initialize native app
@@ -290,18 +290,18 @@ public class Copilot extends CommonCopilotActivity implements
 
 	private void setLocationProviderString(String provider) {
 		builder = new AlertDialog.Builder(Copilot.this);
-		GPS_OFF_DIALOG = builder.create();
-		GPS_OFF_DIALOG.setTitle(R.string.GPSIsDisabled);
-		GPS_OFF_DIALOG
+		gpsOffDialog = builder.create();
+		gpsOffDialog.setTitle(R.string.GPSIsDisabled);
+		gpsOffDialog
 				.setMessage(getResources()
 						.getText(
 								R.string.WouldYouLikeToEnableTheGPSQuestionmark));
-		GPS_OFF_DIALOG.setButton(getResources().getText(R.string.OK),
+		gpsOffDialog.setButton(getResources().getText(R.string.OK),
 				Copilot.this);
-		GPS_OFF_DIALOG.setButton2(getResources().getText(R.string.Cancel),
+		gpsOffDialog.setButton2(getResources().getText(R.string.Cancel),
 				Copilot.this);		
-		GPS_OFF_DIALOG.setCancelable(false);
-		GPS_OFF_DIALOG.show();
+		gpsOffDialog.setCancelable(false);
+		gpsOffDialog.show();
 	}
 
 	@Override
@@ -390,7 +390,7 @@ public class Copilot extends CommonCopilotActivity implements
 	@Override
 	public void onClick(DialogInterface dialogInterface, int which) {
 		AlertDialog d = (AlertDialog) dialogInterface;
-		if (d == CLOSE_DIALOG) {
+		if (d == closeDialog) {
 			if (which == AlertDialog.BUTTON1) {
 				if (!bContinueAfterMessageBox)
 					finish();
@@ -402,7 +402,7 @@ public class Copilot extends CommonCopilotActivity implements
 		/**
 		 * If the update dialog box is open
 		 */
-		else if (d == UPDATE_DIALOG) {
+		else if (d == updateDialog) {
 			/**
 			 * If they picked the OK button
 			 */
@@ -526,7 +526,7 @@ public class Copilot extends CommonCopilotActivity implements
 				}
 			}
 		}
-		else if (d == GPS_OFF_DIALOG) {
+		else if (d == gpsOffDialog) {
 			if (which == AlertDialog.BUTTON2) {
 				d.dismiss();
 			} else if (which == AlertDialog.BUTTON1) {

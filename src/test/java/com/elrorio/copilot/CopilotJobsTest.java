@@ -80,7 +80,7 @@ public class CopilotJobsTest extends EngineTestSupport {
 		Copilot early = Robolectric.buildActivity(Copilot.class).setup().get();
 		assertFalse(early.onTouchEvent(motion(MotionEvent.ACTION_DOWN, 1, 2)));
 		assertFalse(early.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
-		waitFor(() -> ReflectionHelpers.getField(early, "CLOSE_DIALOG") != null);
+		waitFor(() -> ReflectionHelpers.getField(early, "closeDialog") != null);
 		assertFalse(engine().toString().contains("sendEvent"));
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -329,7 +329,7 @@ public class CopilotJobsTest extends EngineTestSupport {
 	/** Starts the screen and checks the error box that it ends on, whose OK closes it */
 	private static void assertStartError(String title, String message) {
 		ALKGraphicsTestActivity graphics = Robolectric.buildActivity(ALKGraphicsTestActivity.class).setup().get();
-		waitFor(() -> ReflectionHelpers.getField(graphics, "CLOSE_DIALOG") != null);
+		waitFor(() -> ReflectionHelpers.getField(graphics, "closeDialog") != null);
 		assertErrorBoxCloses(graphics, title, message);
 	}
 

@@ -54,7 +54,7 @@ public class CopilotStartTest extends EngineTestSupport {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		Copilot copilot = Robolectric.buildActivity(Copilot.class).setup().get();
 
-		waitFor(() -> ReflectionHelpers.getField(copilot, "CLOSE_DIALOG") != null);
+		waitFor(() -> ReflectionHelpers.getField(copilot, "closeDialog") != null);
 		assertErrorBoxCloses(copilot, text(R.string.SDCardNotAvailable), text(R.string.PleaseInsertSDCard));
 		assertFalse(NativeApp.getNativeApp().isLibraryLoaded());
 	}
