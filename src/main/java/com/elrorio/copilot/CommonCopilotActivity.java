@@ -149,9 +149,7 @@ public abstract class CommonCopilotActivity extends Activity {
         mProgressDialog.setMessage(getResources().getText(R.string.PleaseWaitCoPilotIsLoading));
 		mProgressDialog.setIndeterminate(false);
 		mProgressDialog.setProgress(0);
-		// This literal equals PROGBAR_MAX; change both together so reported progress scales the
-		// same.
-		mProgressDialog.setMax(1000);
+		mProgressDialog.setMax(PROGBAR_MAX);
 		mProgressDialog.setCancelable(true);
 	}
 	

@@ -150,14 +150,14 @@ public class Copilot extends CommonCopilotActivity implements
 			@Override
 			public void handleMessage(Message message) {
 				switch (message.what) {
-				case 0: { // show splash screen
+				case SHOW_SPLASH_SCREEN: {
 					ALKLog.v(LOG, "Showing splash screen");
 					if (splashView != null) {
 						setContentView(splashView);
 					}
 					break;
 				}
-				case 1: { // initialize
+				case INITIALIZE_COPILOT_APP: {
 					ALKLog.v(LOG, "Received initialize message");
 					if (mProgressDialog.isShowing()) {
 						mProgressDialog.dismiss();
@@ -167,7 +167,7 @@ public class Copilot extends CommonCopilotActivity implements
 					registerForLocationUpdates();
 					break;
 				}
-				case 2: { // download progress update
+				case UPDATE_PROGBAR: {
 					if (!mProgressDialog.isShowing())
 						mProgressDialog.show();
 					else if (mProgressDialog.isShowing()
@@ -180,7 +180,7 @@ public class Copilot extends CommonCopilotActivity implements
 						mProgressDialog.setProgress(message.arg1);
 					break;
 				}
-				case 3: { // display message box
+				case CLOSE_COPILOT_DIALOG: {
 					if (mProgressDialog.isShowing())
 						mProgressDialog.hide();
 						
@@ -218,7 +218,7 @@ public class Copilot extends CommonCopilotActivity implements
 					closeDialog.show();
 					break;
 				}
-				case 4: { // display optional update message box
+				case UPDATE_DIALOG: {
 					builder = new AlertDialog.Builder(Copilot.this);
 					updateDialog = builder.create();
 					/**
@@ -249,7 +249,7 @@ public class Copilot extends CommonCopilotActivity implements
 					updateDialog.show();
 					break;
 				}
-				case 6: { // initialize native app
+				case INITIALIZE_NATIVE_APP: {
 					initializeNativeApp();
 					break;
 				}
@@ -410,7 +410,7 @@ public class Copilot extends CommonCopilotActivity implements
 
 				if (!fileHandler.isEnoughSpace()) {
 					Message msg = new Message();
-					msg.what = 3;
+					msg.what = CLOSE_COPILOT_DIALOG;
 					msg.obj = new CharSequence[] {
 							Copilot.this.getResources().getText(
 									R.string.ErrorCopying),
@@ -450,7 +450,7 @@ public class Copilot extends CommonCopilotActivity implements
 													"An Error occured while trying to download the latest apk: "
 															+ e.getMessage());
 									Message msg = new Message();
-									msg.what = 3;
+									msg.what = CLOSE_COPILOT_DIALOG;
 									msg.obj = new CharSequence[] {
 											"Error Updating Software",
 											"An Error occured while trying to update CoPilot!" };
@@ -458,7 +458,7 @@ public class Copilot extends CommonCopilotActivity implements
 								}
 							} else {
 								Message msg = new Message();
-								msg.what = 3;
+								msg.what = CLOSE_COPILOT_DIALOG;
 								msg.obj = new CharSequence[] {
 										"Copilot Initialize Error",
 										"Make sure the sdcard is in the device and you have an internet connection." };
@@ -504,7 +504,7 @@ public class Copilot extends CommonCopilotActivity implements
 						}
 
 						Message msg = new Message();
-						msg.what = 3;
+						msg.what = CLOSE_COPILOT_DIALOG;
 						msg.obj = new CharSequence[] {
 								"Error Updating Software",
 								"An Error occured while trying to update CoPilot!" };
@@ -767,7 +767,7 @@ public class Copilot extends CommonCopilotActivity implements
 					}
 			} catch (IllegalArgumentException e) {
 				Message msg = new Message();
-				msg.what = 3;
+				msg.what = CLOSE_COPILOT_DIALOG;
 				msg.obj = new String[]{"GPS Error","Unable to register for GPS updates"};
 				myGUIUpdateHandler.sendMessage(msg);
 			}

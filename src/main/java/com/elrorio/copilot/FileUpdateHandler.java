@@ -94,7 +94,7 @@ public class FileUpdateHandler {
 				//Download the descriptor file.  If it "fails", send a message saying so.
 				if(downloadDescriptorFile() == false){
 					Message m = new Message();
-					m.what = 3;
+					m.what = CommonCopilotActivity.CLOSE_COPILOT_DIALOG;
 					m.obj = new String[]{"Download faild", "Could not download Descriptor File."};
 					updateHandler.sendMessage(m);
 				}else{
@@ -112,16 +112,16 @@ public class FileUpdateHandler {
 	{
 		if(isLatestVersionInstalled()){
 			Message m = new Message();
-			m.what = 6;	
+			m.what = CommonCopilotActivity.INITIALIZE_NATIVE_APP;	
 			updateHandler.sendMessage(m);
 		}else if(isOptionalUpdate()){
 			Message m = new Message();
-			m.what = 4;
+			m.what = CommonCopilotActivity.UPDATE_DIALOG;
 			m.obj = new String[]{"Optional Update Available", "Would you like to update CoPilot now?  This update will require an additional mandatory update after CoPilot restarts!"};
 			updateHandler.sendMessage(m);
 		}else{
 			Message m = new Message();
-			m.what = 4;
+			m.what = CommonCopilotActivity.UPDATE_DIALOG;
 			m.obj = new String[]{"Mandatory Update Required", "CoPilot requires an update to run!"};
 			updateHandler.sendMessage(m);
 		}
@@ -478,8 +478,8 @@ public class FileUpdateHandler {
 				//Update progress bar
 			    fileSize = fileSize + currentSize;
 		        Message progress = new Message();
-		        progress.what = 2;
-			  	progress.arg1 = (int) ((fileSize/count)*(1000.0));
+		        progress.what = CommonCopilotActivity.UPDATE_PROGBAR;
+			  	progress.arg1 = (int) ((fileSize/count)*CommonCopilotActivity.PROGBAR_MAX);
 			    updateHandler.sendMessage(progress);
 			}
 			
@@ -634,8 +634,8 @@ public class FileUpdateHandler {
 	                                        	ALKLog.i(SFH, "count is " + count + ", unzippedSize is " + getServerTotalSize());
 	                                        	
 	                                        	Message progress = new Message();
-	                                        	progress.what = 2;
-	                                        	progress.arg1 = (int) ((count / getServerTotalSize())*(1000.0));
+	                                        	progress.what = CommonCopilotActivity.UPDATE_PROGBAR;
+	                                        	progress.arg1 = (int) ((count / getServerTotalSize())*CommonCopilotActivity.PROGBAR_MAX);
 	                                        	updateHandler.sendMessage(progress);
 	                                        	lastTime = curTime;
 	                                        }

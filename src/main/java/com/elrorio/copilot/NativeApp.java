@@ -102,7 +102,7 @@ public class NativeApp {
 
                     createErrorMessage("Invalid Library", "Copilot's code cannot be loaded by the system.");
                     Message m = new Message();
-                    m.what = 3;
+                    m.what = CommonCopilotActivity.CLOSE_COPILOT_DIALOG;
                     m.obj = errorMessages;
                     guiHandler.sendMessage(m);
                 }
@@ -112,7 +112,7 @@ public class NativeApp {
         } else {
             ALKLog.e(JNI, "Library not loaded");
             Message m = new Message();
-            m.what = 3;
+            m.what = CommonCopilotActivity.CLOSE_COPILOT_DIALOG;
             m.obj = errorMessages;
             guiHandler.sendMessage(m);
         }
@@ -175,8 +175,8 @@ public class NativeApp {
                                     count += readz;
                                     long now = System.currentTimeMillis();
                                     if (now - lastUpdate > 200) {
-                                        int percent = (int) (count / total * 1000.0d);
-                                        updateHandler.obtainMessage(2, percent, 0).sendToTarget();
+                                        int percent = (int) (count / total * CommonCopilotActivity.PROGBAR_MAX);
+                                        updateHandler.obtainMessage(CommonCopilotActivity.UPDATE_PROGBAR, percent, 0).sendToTarget();
                                         lastUpdate = now;
                                     }
                                 }
@@ -190,7 +190,7 @@ public class NativeApp {
                             // give the copy the same timestamp as the source file
                             outputFile.setLastModified(inputFile.lastModified());
 
-                            updateHandler.obtainMessage(2, 1001, 0).sendToTarget();
+                            updateHandler.obtainMessage(CommonCopilotActivity.UPDATE_PROGBAR, 1001, 0).sendToTarget();
                             ALKLog.d(JNI, "Copy completed");
                         } else {
                             ALKLog.d(JNI, "Outfile already exists and is not older, not copying");
@@ -380,7 +380,7 @@ public class NativeApp {
         activity.bContinueAfterMessageBox = !bExit;
 
         Message m = new Message();
-        m.what = 3;
+        m.what = CommonCopilotActivity.CLOSE_COPILOT_DIALOG;
         m.obj = errorMessages;
 
         guiHandler.sendMessage(m);

@@ -60,7 +60,7 @@ public class NativeRenderer extends SurfaceView implements
         ALKLog.i(LOG, "surfaceCreated");
         if (!setOnce) {
             Handler h = Copilot.getCopilot().getHandler();
-            h.sendEmptyMessage(0);
+            h.sendEmptyMessage(CommonCopilotActivity.SHOW_SPLASH_SCREEN);
             setOnce = true;
         } else {
             boolean ret = NativeApp.SetSurface(holder.getSurface(), this.getWidth(), this.getHeight());

@@ -44,6 +44,6 @@ public class StartupThread extends Thread {
         }
 
         // Tell the client there were no exceptions while setting up
-        Message.obtain(activity.getHandler(), 1).sendToTarget();
+        Message.obtain(activity.getHandler(), CommonCopilotActivity.INITIALIZE_COPILOT_APP).sendToTarget();
     }
 }
