@@ -38,19 +38,20 @@ JNIEXPORT jlong JNICALL Java_com_elrorio_copilot_NativeApp_init(JNIEnv *env, job
 }
 
 JNIEXPORT jint JNICALL Java_com_elrorio_copilot_NativeApp_sendEvent(JNIEnv *env, jclass cls, jlong type,
-        jlong type2, jlong a, jlong b, jboolean screenTouch) {
+        jlong code, jlong x, jlong y, jboolean screenTouch) {
     char line[LINE];
-    snprintf(line, LINE, "sendEvent %lld %lld %lld %lld %s", (long long) type, (long long) type2,
-            (long long) a, (long long) b, yesNo(screenTouch));
+    snprintf(line, LINE, "sendEvent %lld %lld %lld %lld %s", (long long) type, (long long) code,
+            (long long) x, (long long) y, yesNo(screenTouch));
     say(env, line);
     return 0;
 }
 
-JNIEXPORT void JNICALL Java_com_elrorio_copilot_NativeApp_updateLocation(JNIEnv *env, jclass cls, jdouble a,
-        jdouble b, jdouble c, jfloat d, jfloat e, jfloat f, jlong time, jint satellites) {
+JNIEXPORT void JNICALL Java_com_elrorio_copilot_NativeApp_updateLocation(JNIEnv *env, jclass cls, jdouble longitude,
+        jdouble latitude, jdouble altitude, jfloat speed, jfloat bearing, jfloat accuracy, jlong time,
+        jint gpsStatus) {
     char line[LINE];
-    snprintf(line, LINE, "updateLocation %.6f %.6f %.6f %.6f %.6f %.6f %lld %d", a, b, c, d, e, f,
-            (long long) time, satellites);
+    snprintf(line, LINE, "updateLocation %.6f %.6f %.6f %.6f %.6f %.6f %lld %d", longitude, latitude,
+            altitude, speed, bearing, accuracy, (long long) time, gpsStatus);
     say(env, line);
 }
 

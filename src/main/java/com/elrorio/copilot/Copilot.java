@@ -794,7 +794,7 @@ public class Copilot extends CommonCopilotActivity implements
                 long locTime = location.getTime();
                 if (speed < speedUpperBound) {
                     NativeApp.updateLocation(lon, lat, alt, speed, heading, accuracy,
-                            locTime, 2);
+                            locTime, GPS_3DFIX_OBTAINED);
                 } else {
                     // something is wrong.  Ignore this position report.
                     ALKLog.w("CopilotGps", "Over speed upper bound: " + speed);
@@ -863,7 +863,7 @@ public class Copilot extends CommonCopilotActivity implements
 		public void run() {
 			if (getNativeApp() != null && getNativeApp().initCalled()) {
 				if (gpsStatus == GPS_DETERMINING_POSITION) {
-					NativeApp.updateLocation(0,0,0,0,0,0,0, 0);
+					NativeApp.updateLocation(0,0,0,0,0,0,0, GPS_DETERMINING_POSITION);
 				}
 			}
 		}//run()

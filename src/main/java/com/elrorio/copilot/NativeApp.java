@@ -340,18 +340,18 @@ public class NativeApp {
 
     public static native void silence(boolean silence);
     
-    public static native void updateLocation(double latitude, // 0
-                double altitude,                              // 1
-                double longitude,                             // 2
-                float bearing,                                // 3
-                float speed,                                  // 4
+    public static native void updateLocation(double longitude, // 0
+                double latitude,                              // 1
+                double altitude,                              // 2
+                float speed,                                  // 3
+                float bearing,                                // 4
                 float accuracy,                               // 5
                 long time,                                    // 6
-                int satelliteCount);                          // 7
+                int gpsStatus);                               // 7
 
     private native long init(Object myObject, int width, int height, String homeDir, String sdCardPath);
 
-    public static native int sendEvent(long type, long type2, long _1, long _2, boolean screenTouch);
+    public static native int sendEvent(long type, long code, long x, long y, boolean screenTouch);
 
     public static native void lowMem();
 
@@ -394,16 +394,16 @@ public class NativeApp {
         return Contact.getAllContacts(activity);
     }
 
-    public int getAddressTypes(int idx2){
-        return Contact.getAddressTypes(activity,idx2);
+    public int getAddressTypes(int id){
+        return Contact.getAddressTypes(activity,id);
     }
 
-    public IntegerStringPair[] getAddresses(int idx2){
-        return Contact.getAddresses(activity,idx2);
+    public IntegerStringPair[] getAddresses(int id){
+        return Contact.getAddresses(activity,id);
     }
 
-    public String getMobileNumber(int idx2){
-        return Contact.getMobileNumber(activity,idx2);
+    public String getMobileNumber(int id){
+        return Contact.getMobileNumber(activity,id);
     }
     
     public String getIMEI() {
