@@ -49,7 +49,7 @@ public class FileUpdateHandler {
     private int					ServerVersion		= -1;
     private int					InstalledVersion	= -1;
 	private double				InstalledSize		= -1;
-	private double				SeverSize			= -1;
+	private double				ServerSize			= -1;
 	private int					InstalledLibVersion = -1;
 	private String				DescriptorFile		= null;
 	
@@ -338,8 +338,8 @@ public class FileUpdateHandler {
 	 */
 	public double getServerTotalSize(){
 		
-		if(SeverSize != -1){
-			return SeverSize;
+		if(ServerSize != -1){
+			return ServerSize;
 		}
 		
 		if(DescriptorFile == null){
@@ -359,14 +359,14 @@ public class FileUpdateHandler {
 					fileHeader = token;
 				}else{
 					if(fileHeader.equals("[unzippedsize]")){
-						SeverSize = Double.parseDouble(token);
+						ServerSize = Double.parseDouble(token);
 						break;
 					}
 				}
 			}
 		}
 		
-		return SeverSize;
+		return ServerSize;
 	}
 	
 	

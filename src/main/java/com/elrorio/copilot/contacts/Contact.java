@@ -87,9 +87,9 @@ public class Contact {
     	//TODO instead of returning objects, return wrapper - (names, idarray)
     	//TODO perform this operation without querying for all details
     	Hashtable<Integer,Contact> ht = new Hashtable<Integer,Contact>();
-        Uri webpages = Contacts.ContactMethods.CONTENT_URI;
+        Uri contactMethods = Contacts.ContactMethods.CONTENT_URI;
         //See if any of these person IDs have a mailing address
-        Cursor c = activity.getContentResolver().query(webpages, new String[]{"person", "name" }, "kind = " + Integer.toString(Contacts.KIND_POSTAL) + " AND data IS NOT NULL", null, "person");
+        Cursor c = activity.getContentResolver().query(contactMethods, new String[]{"person", "name" }, "kind = " + Integer.toString(Contacts.KIND_POSTAL) + " AND data IS NOT NULL", null, "person");
         if (c != null)
         {
             int limit = c.getCount();
@@ -169,8 +169,8 @@ public class Contact {
     {
     	ALKLog.d(LOG,"getAddressTypes passed " + id);
     	int ret = 0;
-        Uri people = Contacts.ContactMethods.CONTENT_URI;
-        Cursor c = activity.getContentResolver().query(people, 
+        Uri contactMethods = Contacts.ContactMethods.CONTENT_URI;
+        Cursor c = activity.getContentResolver().query(contactMethods, 
         		new String[]{ Contacts.ContactMethodsColumns.TYPE }, 
 				Contacts.ContactMethodsColumns.KIND + " = " + Integer.toString(Contacts.KIND_POSTAL) + 
 				" AND " +  Contacts.ContactMethods.PERSON_ID + " = ? ",
@@ -186,7 +186,7 @@ public class Contact {
         	}
         	c.close();
         } else {
-        	ALKLog.d(LOG,"getAddressTypes managed cursor was null");
+        	ALKLog.d(LOG,"getAddressTypes cursor was null");
         }
         ALKLog.d(LOG,"getAddressTypes returned " + ret);
     	return ret;
@@ -204,8 +204,8 @@ public class Contact {
     	// The result stays null only when the cursor is null. A person with no postal addresses
     	// gets an empty array.
     	IntegerStringPair[] ret = null;
-        Uri people = Contacts.ContactMethods.CONTENT_URI;
-        Cursor c = activity.getContentResolver().query(people, 
+        Uri contactMethods = Contacts.ContactMethods.CONTENT_URI;
+        Cursor c = activity.getContentResolver().query(contactMethods, 
         		new String[]{ Contacts.ContactMethods.DATA, Contacts.ContactMethods.TYPE }, 
 				Contacts.ContactMethods.KIND + " = " + Integer.toString(Contacts.KIND_POSTAL) + 
 				" AND " +  Contacts.ContactMethods.PERSON_ID + " = ? ",
@@ -226,7 +226,7 @@ public class Contact {
         	}
         	c.close();
         } else {
-        	ALKLog.d(LOG,"getAddresses managed cursor was null");
+        	ALKLog.d(LOG,"getAddresses cursor was null");
         }
         ALKLog.d(LOG,"getAddresses returning " + ((ret == null) ? "null" : (ret.length + " elements")));
         if (ret != null)

@@ -22,5 +22,5 @@ public class AssetExtractionTestActivity extends CommonCopilotActivity {
 	}
 
 	@Override
-	public void setBacklight(boolean disable) {}
+	public void setBacklight(boolean enable) {}
 }
