@@ -104,7 +104,6 @@ public class ContactsActivity extends CommonCopilotActivity implements DialogInt
      * INITIALIZE_COPILOT_APP.
      */
     public void performTests() {
-    	int[] typeIds = {2, 4};
     	String empty="";
     	String J="J";
     	String Jo="jo";

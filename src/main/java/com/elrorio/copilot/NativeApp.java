@@ -164,7 +164,7 @@ public class NativeApp {
                             byte[] bytes = new byte[16384];
                             int readz;
                             double count = 0;
-                            double total = (double) inputFile.length();
+                            double total = inputFile.length();
                             long lastUpdate = System.currentTimeMillis();
 
                             Handler updateHandler = c.getHandler();
@@ -369,8 +369,7 @@ public class NativeApp {
 
     public boolean sendSMS(String[] numbers, String msg) {
         SmsHandler handler = SmsHandler.getHandler(activity);
-        boolean r = handler.sendMessage(numbers, msg);
-        return r;
+        return handler.sendMessage(numbers, msg);
     }
 
     public void messageScreen(String msg, String title, boolean bExit) {
@@ -408,9 +407,7 @@ public class NativeApp {
     
     public String getIMEI() {
         TelephonyManager TM = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
-        String ret = TM.getDeviceId();
-
-        return ret;
+        return TM.getDeviceId();
     }
 
     public String getCameraDirectory() {

@@ -62,10 +62,10 @@ public class SMSTestActivity extends Activity {
     			// 1024 is the initial capacity and comfortably holds the 350 characters built
     			// below.
     			StringBuilder b = new StringBuilder( 1024 );
-    			// 70.0/2 = 35 passes of ten digits give 350 characters, "0123456789" repeated.
+    			// 35 passes of ten digits give 350 characters, "0123456789" repeated.
     			// That is longer than a single 160-character text, so divideMessage has to split
     			// it.
-    			for( int i = 0; i < 70.0/2; i++ ) {
+    			for( int i = 0; i < 35; i++ ) {
     				for( int j = 0; j < 10; j++ ) {
     					b.append( j );
     				}
@@ -73,14 +73,11 @@ public class SMSTestActivity extends Activity {
     			msg = b.toString();
     		}
     		final SmsHandler handler = SmsHandler.getHandler( SMSTestActivity.this );
-    		// The anonymous Thread below can only capture final locals, hence these copies.
-    		final String[] recipientsCopy = recipients;
-    		final String msgCopy = msg;
     		// sendMessage blocks while waiting for sent reports, so it runs off the UI thread. Its
     		// result goes back through myHandler so the Toast is shown on the UI thread.
     		Thread t = new Thread() {
     			public void run() {
-    	    		boolean success = handler.sendMessage( recipientsCopy, msgCopy );
+    	    		boolean success = handler.sendMessage( recipients, msg );
     	    		myHandler.obtainMessage( success ? SUCCESS : FAILURE ).sendToTarget();
     			}
     		};

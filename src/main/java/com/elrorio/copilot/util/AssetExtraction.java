@@ -134,7 +134,7 @@ public class AssetExtraction {
 		// either way.
 		if(!setupCalled) {
 			if(extractionHandler != null)
-				extractionHandler.obtainMessage((int)SHOW_ERROR, new CharSequence[] {"Programmer Error","Programmer did not call setupUIThread before extractAssets!"}).sendToTarget();
+				extractionHandler.obtainMessage(SHOW_ERROR, new CharSequence[] {"Programmer Error","Programmer did not call setupUIThread before extractAssets!"}).sendToTarget();
 			throw new IOException("Programmer Error: Call setupUIThread before extractAssets!");
 		}
 		
@@ -227,7 +227,7 @@ public class AssetExtraction {
 			ALKLog.e(TAG,"IOException extracting files", e);
 			extractionHandler.obtainMessage(SHOW_ERROR, ctx.getResources().getText(R.string.AnErrorHasOccured)+" "+ e.getMessage()).sendToTarget();
 			throw e;
-		} else extractionHandler.obtainMessage((int)SHOW_ERROR, msState).sendToTarget();		
+		} else extractionHandler.obtainMessage(SHOW_ERROR, msState).sendToTarget();		
 	}
 	
 	private static void extractFile(String fn, AssetManager am, Activity ctx, int numChunks) throws IOException {
