@@ -329,7 +329,6 @@ public class CopilotJobsTest extends EngineTestSupport {
 	/** Starts the screen and checks the error box that it ends on, whose OK closes it */
 	private static void assertStartError(String title, String message) {
 		ALKGraphicsTestActivity graphics = Robolectric.buildActivity(ALKGraphicsTestActivity.class).setup().get();
-		waitFor(() -> ReflectionHelpers.getField(graphics, "closeDialog") != null);
 		assertErrorBoxCloses(graphics, title, message);
 	}
 

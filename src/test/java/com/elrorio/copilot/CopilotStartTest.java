@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -54,7 +53,6 @@ public class CopilotStartTest extends EngineTestSupport {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		Copilot copilot = Robolectric.buildActivity(Copilot.class).setup().get();
 
-		waitFor(() -> ReflectionHelpers.getField(copilot, "closeDialog") != null);
 		assertErrorBoxCloses(copilot, text(R.string.SDCardNotAvailable), text(R.string.PleaseInsertSDCard));
 		assertFalse(NativeApp.getNativeApp().isLibraryLoaded());
 	}

@@ -57,10 +57,8 @@ public abstract class EngineTestSupport {
 		// app classes keep their static state between tests in one JVM
 		ReflectionHelpers.setStaticField(NativeApp.class, "mNativeApp", null);
 		ReflectionHelpers.setStaticField(NativeApp.class, "activity", null);
-		NativeApp.donePlaying = false;
 		ReflectionHelpers.setStaticField(Copilot.class, "mCopilot", null);
 		Copilot.OTA_SHARED_LIB_DOWNLOAD = false;
-		NativeRenderer.synchronous = false;
 		ReflectionHelpers.setStaticField(PowerLevelManager.class, "instance", null);
 		ReflectionHelpers.setStaticField(SmsHandler.class, "singleton", null);
 		ReflectionHelpers.setStaticField(ALKLog.class, "mLog", null);
